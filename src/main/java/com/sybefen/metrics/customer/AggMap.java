@@ -83,7 +83,7 @@ public class AggMap {
         public void min(String key, double value) {
             AtomicMinDouble minDouble = this.minValues.get(key);
             if (null == minDouble) {
-                this.minValues.putIfAbsent(key, new AtomicMinDouble(0));
+                this.minValues.putIfAbsent(key, new AtomicMinDouble(value));
                 minDouble = this.minValues.get(key);
             }
             minDouble.min(value);

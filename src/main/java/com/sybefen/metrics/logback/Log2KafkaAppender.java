@@ -54,7 +54,7 @@ public class Log2KafkaAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
 
     static {
         //动态加载配置项
-        ConfigFactory.getConfig("log-center-logback-config", conf -> {
+        ConfigFactory.getInstance().getConfig("log-center-logback-config", conf -> {
             String whiteUserIdsString = conf.get("logger.users", "");
             rule = new GrayRule(whiteUserIdsString);
             String whiteLogNameString = conf.get("logger.names", "");

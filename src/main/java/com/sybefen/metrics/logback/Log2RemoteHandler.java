@@ -55,7 +55,7 @@ public class Log2RemoteHandler {
     }
     
     void init() {
-        ConfigFactory.getConfig("fs-logging-client", config -> {
+        ConfigFactory.getInstance().getConfig("fs-logging-client", config -> {
             boolean starting = config.getBool("starting", true);
             if(!starting){
                 shutdown();
