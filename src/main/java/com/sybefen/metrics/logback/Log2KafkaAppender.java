@@ -113,6 +113,7 @@ public class Log2KafkaAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
         //发送到远程log server
         if(log2RemoteHandler != null && event.getLevel().levelInt >= Level.INFO.levelInt){
             if(log2RemoteHandler.getQueue() != null){
+                event.prepareForDeferredProcessing();
                 log2RemoteHandler.getQueue().offer(event);
             }
         }
