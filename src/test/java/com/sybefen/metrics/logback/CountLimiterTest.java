@@ -10,7 +10,7 @@ public class CountLimiterTest {
 
     @Test
     public void skipsOverLimitAndReportsSkippedInNextPeriod() throws Exception {
-        CountLimiter limiter = new CountLimiter(2, 100L);
+        CountLimiter limiter = new CountLimiter(2, 500L);
         AtomicInteger calls = new AtomicInteger();
         AtomicInteger reportedSkips = new AtomicInteger(-1);
         for (int i = 0; i < 3; i++) {
@@ -19,7 +19,7 @@ public class CountLimiterTest {
         assertEquals(2, calls.get());
         assertEquals(1, limiter.getSkipCount());
 
-        Thread.sleep(150);
+        Thread.sleep(600);
         limiter.limitCall(calls::incrementAndGet, skipped -> {
             reportedSkips.set(((AtomicInteger) skipped).get());
             return null;
