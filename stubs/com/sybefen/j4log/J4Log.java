@@ -36,13 +36,13 @@ public class J4Log {
         try {
             String now = format.format(new Date());
             if (period == null) {
+                Files.createDirectories(path.getParent());
                 period = Files.exists(path) ? format.format(new Date(Files.getLastModifiedTime(path).toMillis())) : now;
             }
             if (!now.equals(period)) {
                 roll();
                 period = now;
             }
-            Files.createDirectories(path.getParent());
             Files.write(path, (line + '\n').getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {
             System.err.println("j4log write " + path + " failed: " + e);

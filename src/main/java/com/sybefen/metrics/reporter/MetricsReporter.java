@@ -15,6 +15,7 @@ import com.sybefen.metrics.bean.MetricBuilder;
 import com.sybefen.metrics.customer.J4LogManager;
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.concurrent.TimeUnit;
@@ -45,16 +46,10 @@ public class MetricsReporter extends ScheduledReporter {
             } else if (name.startsWith("logback.")) {
                 J4LogManager.LOGBACK.log(String.valueOf(gauge.getValue()));
             } else {
-                Map<String, Object> fields = Maps.newHashMap();
-                fields.put("value", gauge.getValue());
-                write(stamp, name, fields);
+                write(stamp, name, Collections.singletonMap("value", gauge.getValue()));
             }
         });
-        counters.forEach((name, counter) -> {
-            Map<String, Object> fields = Maps.newHashMap();
-            fields.put("count", counter.getCount());
-            write(stamp, name, fields);
-        });
+        counters.forEach((name, counter) -> write(stamp, name, Collections.singletonMap("count", counter.getCount())));
         histograms.forEach((name, histogram) -> write(stamp, name, snapshot(histogram.getCount(), histogram.getSnapshot(), 1)));
         meters.forEach((name, meter) -> write(stamp, name, rates(Maps.newHashMap(), meter)));
         timers.forEach((name, timer) ->
