@@ -55,6 +55,7 @@ public class BizMetricsTest {
         assertEquals(7.0, bj.getDoubleValue("cost"), 0.001);
         assertEquals(20.0, bj.getDoubleValue("age"), 0.001);
         assertEquals(15.0, bj.getDoubleValue("half"), 0.001);
+        assertEquals("hist-" + run, bj.getString("name"));
         assertEquals(50.0, rows.get(run + "-sh").getDoubleValue("age"), 0.001);
     }
 

@@ -99,7 +99,6 @@ public class Log2RemoteHandler {
             return;
         }
         Queue<ILoggingEvent> q = queue;
-        queue = new LinkedBlockingQueue<>(10000);
         /*
          * 每批以 App+(char)3 开头，以 (char)3(char)4 结尾，
          * 每条记录一行：时间(HH:mm:ss) [线程名] loglevel logger traceId userId msg
@@ -126,7 +125,6 @@ public class Log2RemoteHandler {
         }
         //每批发送后关闭TCP链接
         log2RemoteClient.closeTcp();
-        q.clear();
     }
     
     private String doLayout(ILoggingEvent event){

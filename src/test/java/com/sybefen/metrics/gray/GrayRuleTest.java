@@ -42,5 +42,6 @@ public class GrayRuleTest {
         assertTrue(mod.isAllow("2.20"));
         assertFalse(mod.isAllow("2.23"));
         assertTrue(mod.isAllow("5.14"));
+        assertFalse(new GrayRule("allow:%").isAllow("1.5"));
     }
 }

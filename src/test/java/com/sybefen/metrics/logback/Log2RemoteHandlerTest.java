@@ -2,6 +2,7 @@ package com.sybefen.metrics.logback;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.LoggingEvent;
 
 import com.github.autoconf.ConfigFactory;
@@ -9,9 +10,11 @@ import com.google.common.base.Charsets;
 import com.google.common.io.ByteStreams;
 import com.google.common.net.HostAndPort;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Queue;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -29,20 +32,21 @@ public class Log2RemoteHandlerTest {
             server.setSoTimeout(10000);
             Log2RemoteHandler handler = new Log2RemoteHandler();
             handler.init();
-            Logger logger = (Logger) LoggerFactory.getLogger("com.example.orders");
+            Queue<ILoggingEvent> queue = handler.getQueue();
             MDC.put("traceId", "t-1");
             MDC.put("userId", "E.1.1001");
-            for (String msg : new String[] {"paid {}", "shipped {}"}) {
-                LoggingEvent event = new LoggingEvent(Logger.class.getName(), logger, Level.INFO, msg, null, new Object[] {42});
-                event.prepareForDeferredProcessing();
-                handler.getQueue().offer(event);
-            }
+            LoggingEvent refunded = event("refunded {}");
+            queue.offer(event("paid {}"));
+            queue.offer(event("shipped {}"));
             MDC.clear();
 
-            String batch;
-            try (Socket socket = server.accept()) {
-                batch = new String(ByteStreams.toByteArray(socket.getInputStream()), Charsets.UTF_8);
-            }
+            String batch = receive(server);
+            // 发送之后放进同一队列的日志也要送出
+            queue.offer(refunded);
+            String next;
+            do {
+                next = receive(server);
+            } while (!next.contains(" refunded 42\n"));
             handler.shutdown();
             String head = "metrics-test" + (char) 3;
             String tail = "" + (char) 3 + (char) 4;
@@ -51,6 +55,19 @@ public class Log2RemoteHandlerTest {
                     + "\\] INFO com.example.orders t-1 E.1.1001 (paid|shipped) 42\n";
             String body = batch.substring(head.length(), batch.length() - tail.length());
             assertTrue(body, body.matches("(" + line + ")+") && body.contains(" paid 42\n"));
+        }
+    }
+
+    private static LoggingEvent event(String msg) {
+        Logger logger = (Logger) LoggerFactory.getLogger("com.example.orders");
+        LoggingEvent event = new LoggingEvent(Logger.class.getName(), logger, Level.INFO, msg, null, new Object[] {42});
+        event.prepareForDeferredProcessing();
+        return event;
+    }
+
+    private static String receive(ServerSocket server) throws IOException {
+        try (Socket socket = server.accept()) {
+            return new String(ByteStreams.toByteArray(socket.getInputStream()), Charsets.UTF_8);
         }
     }
 }

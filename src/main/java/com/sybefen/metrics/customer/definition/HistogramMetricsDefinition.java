@@ -95,6 +95,7 @@ public class HistogramMetricsDefinition extends MetricsDefinition {
                 data.putAll(k.getGroups());
                 data.put("app", ConfigHelper.getProcessInfo().getName());
                 data.put("serverIp", ConfigHelper.getProcessInfo().getIp());
+                data.put("name", name);
                 v.getSumValues().forEach((k2, v2) -> {
                     data.put(k2, v2.get());
                 });

@@ -19,7 +19,7 @@ public class MatchByModRule extends MatchSupport {
 
     @Override
     public boolean matches(String eid, int uid) {
-        return matchEid(eid) && uid%mod == 0;
+        return matchEid(eid) && mod != 0 && uid%mod == 0;
     }
 
     public String toString() {
