@@ -48,21 +48,9 @@ public class JvmCollector {
 				}
 			}
 		}
-		if (eden != null) {
-			this.edenMemoryPoolMXBean = eden;
-		} else {
-			this.edenMemoryPoolMXBean = null;
-		}
-		if (survivor != null) {
-			this.survivorMemoryPoolMXBean = survivor;
-		} else {
-			this.survivorMemoryPoolMXBean = null;
-		}
-		if (old != null) {
-			this.oldMemoryPoolMXBean = old;
-		} else {
-			this.oldMemoryPoolMXBean = null;
-		}
+		this.edenMemoryPoolMXBean = eden;
+		this.survivorMemoryPoolMXBean = survivor;
+		this.oldMemoryPoolMXBean = old;
 	}
 
 	public MemoryValue getMemoryValue() {
