@@ -244,10 +244,10 @@ public class HistogramMetricsDefinition extends MetricsDefinition {
 
         public HistogramMetricsDefinition build() {
             if (Strings.isNullOrEmpty(this.name)) {
-                throw new IllegalArgumentException("name can\'t be empty");
+                throw new IllegalArgumentException("name can't be empty");
             }
             if (null == this.groupKeys || this.groupKeys.size() == 0) {
-                throw new IllegalArgumentException("group keys can\'t be empty");
+                throw new IllegalArgumentException("group keys can't be empty");
             }
             return new HistogramMetricsDefinition(this.name, this.interval, this.maxRows, this.groupKeys,
                     this.sumKeys,

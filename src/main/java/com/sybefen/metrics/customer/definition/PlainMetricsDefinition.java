@@ -53,9 +53,9 @@ public class PlainMetricsDefinition extends MetricsDefinition {
 
         public PlainMetricsDefinition build() {
             if (Strings.isNullOrEmpty(this.name)) {
-                throw new IllegalArgumentException("name can\'t be empty");
+                throw new IllegalArgumentException("name can't be empty");
             } else if (null == this.keys || this.keys.size() == 0) {
-                throw new IllegalArgumentException("keys can\'t be empty");
+                throw new IllegalArgumentException("keys can't be empty");
             } else {
                 PlainMetricsDefinition plainMetricsDefinition = new PlainMetricsDefinition();
                 plainMetricsDefinition.name = this.name;

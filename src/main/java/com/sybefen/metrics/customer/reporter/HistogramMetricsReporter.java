@@ -34,11 +34,11 @@ public class HistogramMetricsReporter implements Reporter {
     }
 
     public HistogramMetricsReporter sum(String key, int value) {
-        return sum(key, new Double(value).doubleValue());
+        return sum(key, (double) value);
     }
 
     public HistogramMetricsReporter sum(String key, long value) {
-        return sum(key, new Double(value).doubleValue());
+        return sum(key, (double) value);
     }
 
     public HistogramMetricsReporter sum(String key, double value) {
