@@ -49,7 +49,7 @@ public class Log2RemoteClient implements Closeable {
     }
 
     private String getHost(final String hosts) {
-        List<String> hostsList = Splitter.on(',').omitEmptyStrings().trimResults().omitEmptyStrings().splitToList(hosts);
+        List<String> hostsList = Splitter.on(',').trimResults().omitEmptyStrings().splitToList(hosts);
         final String host;
         if (hostsList.size() == 1) {
             host = hostsList.get(0);

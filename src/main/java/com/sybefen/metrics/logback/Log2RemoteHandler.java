@@ -98,12 +98,11 @@ public class Log2RemoteHandler {
         if(null == queue || queue.isEmpty()){
             return;
         }
-        Queue<ILoggingEvent> q = queue;
         /*
          * 每批以 App+(char)3 开头，以 (char)3(char)4 结尾，
          * 每条记录一行：时间(HH:mm:ss) [线程名] loglevel logger traceId userId msg
          */
-        ILoggingEvent event = q.poll();
+        ILoggingEvent event = queue.poll();
         StringBuilder sb = new StringBuilder(1024);
         while(event != null){
             if(sb.length() == 0){
@@ -116,7 +115,7 @@ public class Log2RemoteHandler {
                 limitSend(msg);
                 sb = new StringBuilder(1024);
             }
-            event = q.poll();
+            event = queue.poll();
         }
         if(sb.length() > 0){
             sb.append(MSG_TAIL);
