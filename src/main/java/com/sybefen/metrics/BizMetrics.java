@@ -18,7 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class BizMetrics {
-    private static final Map<String, MetricsDefinition> registeredBuilders = Maps.newHashMap();
+    private static final Map<String, MetricsDefinition> registeredDefinitions = Maps.newHashMap();
 
     private static ScheduledExecutorService executorService;
 
@@ -30,7 +30,7 @@ public class BizMetrics {
     }
 
     public static void register(MetricsDefinition definition) {
-        registeredBuilders.put(definition.getName(), definition);
+        registeredDefinitions.put(definition.getName(), definition);
         if (definition instanceof HistogramMetricsDefinition) {
             HistogramMetricsDefinition def = (HistogramMetricsDefinition) definition;
             if (executorService == null) {
@@ -41,7 +41,7 @@ public class BizMetrics {
     }
 
     public static PlainMetricsReporter plain(String name) {
-        MetricsDefinition definition = registeredBuilders.get(name);
+        MetricsDefinition definition = registeredDefinitions.get(name);
         if (definition != null && definition instanceof PlainMetricsDefinition) {
             return new PlainMetricsReporter((PlainMetricsDefinition) definition);
         } else {
@@ -50,7 +50,7 @@ public class BizMetrics {
     }
 
     public static HistogramMetricsReporter histogram(String name) {
-        MetricsDefinition definition = registeredBuilders.get(name);
+        MetricsDefinition definition = registeredDefinitions.get(name);
         if (definition != null && definition instanceof HistogramMetricsDefinition) {
             return new HistogramMetricsReporter((HistogramMetricsDefinition) definition);
         } else {

@@ -28,12 +28,12 @@ public abstract class J4LogManager {
     static {
 
         if (!Strings.isNullOrEmpty(System.getenv("KUBERNETES_PORT"))) {
-            String hostname = ConfigHelper.getProcessInfo().getIp();
+            String serverIp = ConfigHelper.getProcessInfo().getIp();
             String baseLogPath = "/opt/applogs/monitor";
-            BIZ_METRICS = J4LogFactory.create(baseLogPath + "/" + hostname + "/bizmetrics/" + LOG_NAME, DAY, 7);
-            LOGBACK = J4LogFactory.create(baseLogPath + "/" + hostname + "/logback/" + LOG_NAME, DAY, 7);
-            JVM = J4LogFactory.create(baseLogPath + "/" + hostname + "/jvm/" + LOG_NAME, DAY, 7);
-            METRICS = J4LogFactory.create(baseLogPath + "/" + hostname + "/metrics/" + LOG_NAME, DAY, 7);
+            BIZ_METRICS = J4LogFactory.create(baseLogPath + "/" + serverIp + "/bizmetrics/" + LOG_NAME, DAY, 7);
+            LOGBACK = J4LogFactory.create(baseLogPath + "/" + serverIp + "/logback/" + LOG_NAME, DAY, 7);
+            JVM = J4LogFactory.create(baseLogPath + "/" + serverIp + "/jvm/" + LOG_NAME, DAY, 7);
+            METRICS = J4LogFactory.create(baseLogPath + "/" + serverIp + "/metrics/" + LOG_NAME, DAY, 7);
         } else {
             String baseLogPath = "/opt/monitor";
             BIZ_METRICS = J4LogFactory.create(baseLogPath + "/bizmetrics/" + LOG_NAME, DAY, 7);

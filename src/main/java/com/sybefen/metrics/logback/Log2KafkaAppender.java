@@ -133,7 +133,7 @@ public class Log2KafkaAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
         });
     }
 
-    private void sendLog(ILoggingEvent event, String userId, String traceId, String errorMsg) {
+    private void sendLog(ILoggingEvent event, String userId, String traceId, String msg) {
         LogBean bean = LogBean.builder()
                 .stamp(event.getTimeStamp())
                 .app(app)
@@ -143,7 +143,7 @@ public class Log2KafkaAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
                 .traceId(traceId)
                 .userId(userId)
                 .level(event.getLevel().levelStr)
-                .msg(errorMsg)
+                .msg(msg)
                 .build();
         //打印调用栈
         if (event.getThrowableProxy() != null) {
